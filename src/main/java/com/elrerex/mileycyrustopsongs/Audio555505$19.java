@@ -1,0 +1,22 @@
+package com.elrerex.mileycyrustopsongs;
+
+import android.widget.Toast;
+
+/**
+ * Closes the dialog with id 3 and shows a failure toast instead of the info dialog.
+ */
+final class Audio555505$19 implements Runnable {
+
+	@Override 
+	public final void run() {
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+	private final Audio555505 activity;
+
+	Audio555505$19(Audio555505 activity) {
+		this.activity = activity;
+	}
+
+}
