@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The attribute indices read below follow the order of the styleable array, not the order
 		// in which the fields are declared.
-		TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// index 0: match flags, 1: height ratio, 2: parent id, 3: width ratio
 		matchWidth = (a.getInt(0, 0) & 0x01) == 0x01;
 		matchHeight = (a.getInt(0, 0) & 0x02) == 0x02;

@@ -220,22 +220,22 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 			// entries.
 			if ("audio_cache.dat".length() > 0)
 			{
-				if (sharedCache.cache != null)
+				if (sharedCache.cacheMap != null)
 				{
-					if (!"audio_cache.dat".equals(sharedCache.cacheFilename))
+					if (!"audio_cache.dat".equals(sharedCache.currentFileName))
 					{
-						if (sharedCache.cacheFilename == null || sharedCache.cacheFilename.length() <= 0)
-							sharedCache.openCache("audio_cache.dat", true);
+						if (sharedCache.currentFileName == null || sharedCache.currentFileName.length() <= 0)
+							sharedCache.switchCacheFile("audio_cache.dat", true);
 						else
 						{
-							AudioCacheService.saveCache(sharedCache.cacheFilename, sharedCache.cache);
-							sharedCache.closeCache(sharedCache.cacheFilename);
-							sharedCache.openCache("audio_cache.dat", false);
+							sharedCache.saveCache(sharedCache.currentFileName);
+							sharedCache.closeCache(sharedCache.currentFileName);
+							sharedCache.switchCacheFile("audio_cache.dat", false);
 						}
 					}
 				}
 				else
-					sharedCache.openCache("audio_cache.dat", false);
+					sharedCache.switchCacheFile("audio_cache.dat", false);
 			}
 
 			// Merge this activity's own cache file into the shared one
@@ -243,14 +243,18 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 			// This screen's own cache file is merged into the shared one once and then deleted.
 			// The merge is skipped when it is already merged or when that file is itself the open
 			// cache.
-			if ("Audio555505_cache.dat".length() > 0 && !AudioCacheService.isCacheMerged(mergeService, "Audio555505_cache.dat")
-					&& !"Audio555505_cache.dat".equals(mergeService.cacheFilename))
+			if ("Audio555505_cache.dat".length() > 0 && !AudioCacheService.isFileNotFound(mergeService, "Audio555505_cache.dat")
+					&& !"Audio555505_cache.dat".equals(mergeService.currentFileName))
 			{
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-				intent.putExtra("com.appmaker.mileycyrustopsongs.extra.FILENAME", "Audio555505_cache.dat");
-				intent.putExtra("com.appmaker.mileycyrustopsongs.extra.MERGE_AND_DELETE", true);
+				intent.putExtra("com.example.mileycyrustopsongs.extra.FILENAME", "Audio555505_cache.dat");
+				intent.putExtra("com.example.mileycyrustopsongs.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio555505.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -385,7 +389,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.appmaker.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// The autostart decision is taken before the playlist field is replaced, because
 				// isSame must compare the service's list against the old playlist, not the new
@@ -423,9 +427,9 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.appmaker.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 				expandPlaylist();
-			else if ("com.appmaker.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean autoStart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -451,13 +455,13 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 				// expansion does not leave it spinning.
 				stopRefreshAnimation();
 			}
-			else if ("com.appmaker.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 
 			}
-			else if ("com.appmaker.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String text = intent.getStringExtra("com.appmaker.mileycyrustopsongs.PlaylistManager.extra.STATUS");
+				String text = intent.getStringExtra("com.elrerex.mileycyrustopsongs.PlaylistManager.extra.STATUS");
 				if (text != null)
 				{
 					// valueOf throws for a status name that PlaylistStatus does not define, so
@@ -538,7 +542,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 						else
 							isCurrentItem = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
 
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.containsItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.cached)
@@ -546,7 +550,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 								boolean found = false;
 								if (external && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0)
 								{
-									File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+									File file = new File(activity.cacheService.getItemPath(uri));
 									if (file.exists())
 										found = true;
 								}
@@ -555,7 +559,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 								// streamed or downloaded again.
 								if (!found)
 								{
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									updateAdapter = true;
 								}
 							}
@@ -564,14 +568,14 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 								boolean found = false;
 								if (external && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0)
 								{
-									File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+									File file = new File(activity.cacheService.getItemPath(uri));
 									if (file.exists())
 										found = true;
 								}
 								if (found)
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								else
-									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 								updateAdapter = true;
 							}
 
@@ -590,7 +594,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 								// now.
 								if (!isPlaying || !isCurrentItem)
 								{
-									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 									updateAdapter = true;
 								}
 							}
@@ -603,12 +607,12 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
 								else
-									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
 							}
 							else if (activity.audioService.isPaused())
-								activity.cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
 							else
 								continue;
 							updateAdapter = true;
@@ -627,7 +631,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.containsItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if (cacheItem.cached)
@@ -635,27 +639,27 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 								boolean found = false;
 								if (external && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0)
 								{
-									File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+									File file = new File(activity.cacheService.getItemPath(uri));
 									if (file.exists())
 										found = true;
 								}
 								if (found)
 									continue;
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setItemFlag(uri, false);
 							}
 							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
 								boolean found = false;
 								if (external && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0)
 								{
-									File file = new File(activity.cacheService.getFilePath(cacheItem.filename));
+									File file = new File(activity.cacheService.getItemPath(uri));
 									if (file.exists())
 										found = true;
 								}
 								if (found)
-									activity.cacheService.setCached(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								else
-									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 							}
 							else
 								continue;
@@ -1069,6 +1073,8 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.appmaker.mileycyrustopsongs.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent("com.example.mileycyrustopsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is created only when its field is null; onStop unregisters and clears
 		// them, so a start/stop pair never registers a receiver twice.
@@ -1097,11 +1103,11 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.appmaker.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.appmaker.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.appmaker.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.appmaker.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.appmaker.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
@@ -1180,6 +1186,11 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1270,7 +1281,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.appmaker.mileycyrustopsongs.Audio555505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio555505_PlaylistManager.class);
+		Intent intent = new Intent("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio555505_PlaylistManager.class);
 
 		// An empty playlist carrying only the identity and modes is set as the manager's current
 		// playlist; the manager fills in the items from the resource arrays passed below.
@@ -1284,14 +1295,14 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 
 		Audio555505_PlaylistManager.setCurrentPlaylist(playlist);
 
-		intent.putExtra("com.appmaker.mileycyrustopsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555505_track_files);
-		intent.putExtra("com.appmaker.mileycyrustopsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555505_track_titles);
-		intent.putExtra("com.appmaker.mileycyrustopsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio555505_track_descriptions);
-		intent.putExtra("com.appmaker.mileycyrustopsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio555505_track_types);
-		intent.putExtra("com.appmaker.mileycyrustopsongs.PlaylistManager.extra.FILENAME", "Audio555505_playlist.json");
+		intent.putExtra("com.elrerex.mileycyrustopsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555505_track_files);
+		intent.putExtra("com.elrerex.mileycyrustopsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555505_track_titles);
+		intent.putExtra("com.elrerex.mileycyrustopsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio555505_track_descriptions);
+		intent.putExtra("com.elrerex.mileycyrustopsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio555505_track_types);
+		intent.putExtra("com.elrerex.mileycyrustopsongs.PlaylistManager.extra.FILENAME", "Audio555505_playlist.json");
 		// The manager saves right after expanding, so the next start can load the file instead of
 		// expanding again.
-		intent.putExtra("com.appmaker.mileycyrustopsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.elrerex.mileycyrustopsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		startRefreshAnimation();
@@ -1795,6 +1806,35 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			if (shareContextEnabled)
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+			if (item != null)
+			{
+				// The entries below follow the conditions that onContextItemSelected checks.
+				boolean isCurrentTrack = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+				if (isCurrentTrack && audioService.isPaused())
+					menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
+				else
+					menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+				if (isCurrentTrack)
+				{
+					menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+					menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+				}
+				if (audioService != null && (isCurrentTrack || cacheService != null))
+					menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
+				if (item.isDownloadable() && !item.type.isStream())
+				{
+					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+				}
+				if (cacheService != null && cacheService.cacheMap != null)
+				{
+					CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(item.uri);
+					if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
+						menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+					if (cacheService.hasCachedFile(item.uri))
+						menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+				}
+			}
 		}
 	}
 
@@ -1909,9 +1949,9 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 								cacheService.requestDownload(audioItem.uri);
 							else
 							{
-								Intent intent = new Intent("com.appmaker.mileycyrustopsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.appmaker.mileycyrustopsongs.extra.FROM_URI", audioItem.uri);
-								intent.putExtra("com.appmaker.mileycyrustopsongs.extra.AUTOPLAY", false);
+								Intent intent = new Intent("com.example.mileycyrustopsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.example.mileycyrustopsongs.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.example.mileycyrustopsongs.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 						}
@@ -1962,10 +2002,10 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									Intent intent = new Intent("com.appmaker.mileycyrustopsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.appmaker.mileycyrustopsongs.extra.FROM_URI", audioItem.uri);
-									intent.putExtra("com.appmaker.mileycyrustopsongs.extra.AUTOPLAY", true);
-									intent.putExtra("com.appmaker.mileycyrustopsongs.extra.AUTOPLAY_INTENT", pendingIntent);
+									Intent intent = new Intent("com.example.mileycyrustopsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									intent.putExtra("com.example.mileycyrustopsongs.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.example.mileycyrustopsongs.extra.AUTOPLAY", true);
+									intent.putExtra("com.example.mileycyrustopsongs.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent);
 								}
 
@@ -1989,17 +2029,17 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioCacheService service = cacheService;
 						String sourceUri = audioItem.uri;
-						if (service.cache != null && sourceUri != null && sourceUri.length() > 0)
+						if (service.cacheMap != null && sourceUri != null && sourceUri.length() > 0)
 						{
-							CacheItem.CacheStatus status = service.cache.getStatus(sourceUri);
+							CacheItem.CacheStatus status = service.cacheMap.getStatus(sourceUri);
 							// Only queued or active downloads can be cancelled; other states are
 							// ignored.
 							if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
 							{
-								Intent intent = new Intent("com.appmaker.mileycyrustopsongs.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
-								intent.putExtra("com.appmaker.mileycyrustopsongs.extra.FROM_URI", sourceUri);
-								intent.putExtra("com.appmaker.mileycyrustopsongs.extra.TIMESTAMP", System.currentTimeMillis());
-								intent.putExtra("com.appmaker.mileycyrustopsongs.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+								Intent intent = new Intent("com.example.mileycyrustopsongs.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+								intent.putExtra("com.example.mileycyrustopsongs.extra.FROM_URI", sourceUri);
+								intent.putExtra("com.example.mileycyrustopsongs.extra.TIMESTAMP", System.currentTimeMillis());
+								intent.putExtra("com.example.mileycyrustopsongs.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
 								service.startService(intent);
 							}
 						}
@@ -2020,8 +2060,8 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 							cacheService.deleteCachedFile(uri);
 						else
 						{
-							Intent intent = new Intent("com.appmaker.mileycyrustopsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.appmaker.mileycyrustopsongs.extra.FROM_URI", uri);
+							Intent intent = new Intent("com.example.mileycyrustopsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.example.mileycyrustopsongs.extra.FROM_URI", uri);
 							startService(intent);
 						}
 					}
@@ -2309,6 +2349,28 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	static void showTrackInfo(Audio555505 activity, AudioItem item, TrackResult result)
+	{
+		activity.showTrackInfo(item, result);
+	}
+
+	static void clearTrackInfo(Audio555505 activity)
+	{
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	static void refreshTrackInfo(Audio555505 activity)
+	{
+		// The old info dialog is dropped, so the next showDialog(2) shows the new values.
+		activity.removeDialog(2);
+	}
+
+	static void resetTrackInfoView(Audio555505 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
 	private boolean isNewHtml(String link)
 	{
 		if (link == null || link.equals(lastBadHtml))
@@ -2555,7 +2617,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(audioItem, result);
 							}
 						};
-						AudioFileDescriptorTrackInfoProducer task = new AudioFileDescriptorTrackInfoProducer(listener);
+						AudioFileDescriptorTrackInfoProducer task = new AudioFileDescriptorTrackInfoProducer(new Audio555505$16(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}
@@ -2578,7 +2640,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.isAsset())
 					{
 						// Asset file
-						AssetFileDescriptorTrackInfoProducer task = new AssetFileDescriptorTrackInfoProducer(listener);
+						AssetFileDescriptorTrackInfoProducer task = new AssetFileDescriptorTrackInfoProducer(new Audio555505$17(this, audioItem));
 						trackInfoTask = task;
 
 						try
@@ -2613,7 +2675,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						UrlTrackInfoProducer task = new UrlTrackInfoProducer(listener);
+						UrlTrackInfoProducer task = new UrlTrackInfoProducer(new Audio555505$17(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}
@@ -3012,16 +3074,16 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylist(long maxAgeMillis)
 	{
-		Intent intent = new Intent("com.appmaker.mileycyrustopsongs.Audio555505.PlaylistManager.action.LOAD", null, this, Audio555505_PlaylistManager.class);
-		intent.putExtra("com.appmaker.mileycyrustopsongs.PlaylistManager.extra.FILENAME", "Audio555505_playlist.json");
-		intent.putExtra("com.appmaker.mileycyrustopsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent intent = new Intent("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.action.LOAD", null, this, Audio555505_PlaylistManager.class);
+		intent.putExtra("com.elrerex.mileycyrustopsongs.PlaylistManager.extra.FILENAME", "Audio555505_playlist.json");
+		intent.putExtra("com.elrerex.mileycyrustopsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(intent);
 	}
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.appmaker.mileycyrustopsongs.Audio555505.PlaylistManager.action.SAVE", null, this, Audio555505_PlaylistManager.class);
-		intent.putExtra("com.appmaker.mileycyrustopsongs.PlaylistManager.extra.FILENAME", "Audio555505_playlist.json");
+		Intent intent = new Intent("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.action.SAVE", null, this, Audio555505_PlaylistManager.class);
+		intent.putExtra("com.elrerex.mileycyrustopsongs.PlaylistManager.extra.FILENAME", "Audio555505_playlist.json");
 		Audio555505_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}

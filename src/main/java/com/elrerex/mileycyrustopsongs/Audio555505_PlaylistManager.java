@@ -197,9 +197,7 @@ public class Audio555505_PlaylistManager extends IntentService {
 					} else if (newPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before the expansion, not
-						// the new one.
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.playlistExpanded(newPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();

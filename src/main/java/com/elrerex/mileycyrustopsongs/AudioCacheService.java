@@ -120,6 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         // Get a reference to the local broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        StorageChecker.init(this);
         // Create an notification manager
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -1073,6 +1074,32 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
         // Store the name
         currentFileName = fileName;
+    }
+
+    /**
+     * Detaches the map of fileName from the service: its listeners are cleared and, if it is the current
+     * file, the service gets a fresh empty map and no current file name. The map stays in the static
+     * collection, where a saver started just before reads it.
+     */
+    final void closeCache(String fileName) {
+        if (fileName != null
+                && fileName.length() > 0
+        ) {
+            final boolean current = fileName.equals(currentFileName);
+            final AudioCacheMap closedMap = current ? cacheMap : getCacheMap(fileName);
+            // A non-current file's map is only detached when it isn't the live one
+            if (closedMap != null
+                    && (current || closedMap != cacheMap)
+            ) {
+                closedMap.statusListener = null;
+                closedMap.deleteListener = null;
+            }
+            if (current) {
+                cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, mapListener);
+                cacheMap.statusListener = mapStatusListener;
+                currentFileName = "";
+            }
+        }
     }
 
     /**
