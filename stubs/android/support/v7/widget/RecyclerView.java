@@ -17,7 +17,6 @@ public class RecyclerView extends ScrollView {
 	final LinearLayout rows;
 	private Adapter<?> adapter;
 	private LayoutManager layoutManager;
-	private boolean hasFixedSize;
 	private int pendingScrollPosition = NO_POSITION;
 
 	public RecyclerView(Context context) {
@@ -31,9 +30,8 @@ public class RecyclerView extends ScrollView {
 		addView(rows, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 	}
 
-	/** Rows never change the list's own size here; the flag is kept as given. */
+	/** Every row is made at once here, so a fixed size changes nothing. */
 	public void setHasFixedSize(boolean hasFixedSize) {
-		this.hasFixedSize = hasFixedSize;
 	}
 
 	public void setLayoutManager(LayoutManager layoutManager) {
@@ -145,8 +143,6 @@ public class RecyclerView extends ScrollView {
 		public final View itemView;
 
 		public ViewHolder(View itemView) {
-			if (itemView == null)
-				throw new IllegalArgumentException("itemView may not be null");
 			this.itemView = itemView;
 		}
 	}

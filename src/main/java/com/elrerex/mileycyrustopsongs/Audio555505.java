@@ -2340,6 +2340,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 
 					// The flag is saved with the instance state, so the dialog is rebuilt after
 					// rotation.
+					removeDialog(2);  // Drop the old info dialog so the new values show
 					showingTrackInfo = true;
 					showDialog(2);  // Display track info dialog
 

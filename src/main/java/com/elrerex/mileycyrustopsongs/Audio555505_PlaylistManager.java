@@ -163,11 +163,7 @@ public class Audio555505_PlaylistManager extends IntentService {
 					final boolean saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra("com.elrerex.mileycyrustopsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist newPlaylist = null;
 
-					if (cancelled) {
-						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylist.id);
-
-					} else if (oldPlaylist != null) {
+					if (!cancelled) {
 						final Resources resources = getResources();
 
 						if (resources != null) {
@@ -190,7 +186,7 @@ public class Audio555505_PlaylistManager extends IntentService {
 						}
 					}
 
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, oldPlaylistId);
 

@@ -106,9 +106,10 @@ public class AudioCacheMap {
 		}
 	}
 
+	/** Whether the link's file is recorded as cached under a file name (not while queued, downloading or deleted). */
 	public synchronized boolean hasFile(String link) {
 		final CacheItem item = link != null ? items.get(link) : null;
-		return item != null && item.filename != null && item.filename.length() > 0;
+		return item != null && item.cached && item.filename != null && item.filename.length() > 0;
 	}
 
 	/** The full path of the link's cached file, or "" when it has no file name. */

@@ -9,8 +9,8 @@ public final class RequestCodes {
 	private RequestCodes() {
 	}
 
-	/** A new code on each call, in the low 16 bits that request codes allow. */
+	/** A new code on each call. */
 	static int next() {
-		return last.incrementAndGet() & 0xffff;
+		return last.incrementAndGet();
 	}
 }

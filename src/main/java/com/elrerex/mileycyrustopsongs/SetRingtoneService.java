@@ -93,9 +93,6 @@ public class SetRingtoneService extends IntentService {
 		}
 		File dir = Environment.getExternalStoragePublicDirectory(directory);
 		dir.mkdirs();
-		if (!dir.isDirectory()) {
-			throw new IOException(getString(R.string.set_ringtone_error_folder, dir.getPath()));
-		}
 		File copy = new File(dir, name.replace('/', '_').replace('\\', '_'));
 		try {
 			copy(item, folder, copy);
@@ -104,21 +101,12 @@ public class SetRingtoneService extends IntentService {
 		}
 
 		Uri uri = register(copy, title, flag);
-		try {
-			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-		} catch (RuntimeException e) {
-			// the read-back below reports it
-		}
-		// The system drops the setting without a word when it can't tell the file's audio type.
-		if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type))) {
-			throw new IOException(getString(R.string.set_ringtone_error_default, title));
-		}
+		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 		return uri;
 	}
 
 	/** Copies the bundled file (from the folder, when set) or downloads the web file into target. */
 	private void copy(AudioItem item, String folder, File target) throws IOException {
-		File part = new File(target.getPath() + ".part");
 		HttpURLConnection connection = null;
 		try {
 			InputStream source;
@@ -134,18 +122,14 @@ public class SetRingtoneService extends IntentService {
 				}
 				source = connection.getInputStream();
 			}
-			try (InputStream in = source; OutputStream out = new FileOutputStream(part)) {
+			try (InputStream in = source; OutputStream out = new FileOutputStream(target)) {
 				byte[] buffer = new byte[8192];
 				int count;
 				while ((count = in.read(buffer)) != -1) {
 					out.write(buffer, 0, count);
 				}
 			}
-			if (!part.renameTo(target)) {
-				throw new IOException(target.getPath());
-			}
 		} finally {
-			part.delete();
 			if (connection != null) {
 				connection.disconnect();
 			}
