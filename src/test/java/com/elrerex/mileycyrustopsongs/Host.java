@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does the Android system's part that Robolectric leaves out, and no more: the audio device for
@@ -41,7 +42,8 @@ public final class Host {
 	public Host() {
 		// The audio device: it plays the bundled and local files, and a web link only when its server answers.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
-			String s = source.toString();
+			// A DataSource keeps its link or file as text in a private field; its toString is Object's.
+			String s = ReflectionHelpers.getField(source, "dataSource");
 			return !s.startsWith("http") || answers(s) ? new ShadowMediaPlayer.MediaInfo(2000, 0) : null;
 		});
 		ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
