@@ -40,17 +40,12 @@ public final class StorageChecker {
 		if (manager == null) {
 			return false;
 		}
-		try {
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-				final Network network = manager.getActiveNetwork();
-				final NetworkCapabilities capabilities = network != null ? manager.getNetworkCapabilities(network) : null;
-				return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
-			}
-			final NetworkInfo info = manager.getActiveNetworkInfo();
-			return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-		} catch (SecurityException e) {
-			// Without the network state permission nothing can be told
-			return false;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			final Network network = manager.getActiveNetwork();
+			final NetworkCapabilities capabilities = network != null ? manager.getNetworkCapabilities(network) : null;
+			return capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI);
 		}
+		final NetworkInfo info = manager.getActiveNetworkInfo();
+		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 }
