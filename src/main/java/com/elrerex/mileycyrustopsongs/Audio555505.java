@@ -1213,6 +1213,8 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		// The next start's service connection starts the blink again if playback is still paused.
+		stopBlink();
 		stopRefreshAnimation();
 	}
 

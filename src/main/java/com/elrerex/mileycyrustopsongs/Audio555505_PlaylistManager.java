@@ -245,6 +245,9 @@ public class Audio555505_PlaylistManager extends IntentService {
 				playlistLoader.load(Audio555505_PlaylistManager.this, filename);
 
 				if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+					if (playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 

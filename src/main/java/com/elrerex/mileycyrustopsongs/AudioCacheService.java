@@ -769,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // Check if this is our loaded file
                     if (fileName != null
                             && fileName.length() > 0
-                            && fileName.equals(currentFileName)
+                            && fileName.equals(loadingFileName)
                     ) {
                         // Switch the cache to this cache map
                         switchCacheFile(fileName, true);
@@ -1181,13 +1181,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
 
-        // 1. Add it to the downloading notification
-        startDownloadForeground(
-                getDownloadNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
-
         // Check if there is currently no URI to download
         if (cacheMap == null
                 || fromUri == null
@@ -1217,6 +1210,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (!StorageChecker.isAvailable()) {
             return false;
         }
+
+        // 1. Add it to the downloading notification
+        startDownloadForeground(
+                getDownloadNotificationBuilder()
+                        .setContentText("")
+                        .build()
+        );
 
         // Set the status to 'queued'
         cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -154,6 +155,10 @@ public class CacheTest {
 		assertTrue(saved.cached);
 		assertEquals(name, saved.filename);
 		assertEquals("[11, 12, 14, 18, 19]", entries(a, SONG));
+		// Asking again for the cached file downloads nothing and leaves the service out of the foreground.
+		select(a, SONG, 12);
+		host.settle();
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		c.pause().stop().destroy();
 		a = host.launch(null).get();
@@ -219,6 +224,18 @@ public class CacheTest {
 			assertEquals("[11, 12, 14, 18]", entries(a, row));
 		}
 		assertEquals("[]", files());
+	}
+
+	@Test
+	public void loadCacheSwitchesToTheLoadedFile() throws Exception {
+		AudioCacheMap other = new AudioCacheMap(10, null);
+		other.setStatus(uris[SONG], CacheItem.CacheStatus.READY);
+		other.save(app, "other.dat");
+		app.startService(new Intent("com.example.mileycyrustopsongs.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+				.putExtra("com.example.mileycyrustopsongs.extra.FILENAME", "other.dat"));
+		host.settle();
+		assertEquals("other.dat", cache.currentFileName);
+		assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(uris[SONG]).status);
 	}
 
 	@Test

@@ -123,6 +123,19 @@ public class PlaylistTest {
 	}
 
 	@Test
+	public void theListExpandedWhileTheScreenIsStoppedReachesThePlayer() throws Exception {
+		save(0);
+		ActivityController<Audio555505> c = host.launch(null);
+		Audio555505 a = c.get();
+		((ViewGroup) ((ViewGroup) a.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(0).performClick();
+		host.settle();
+		a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(R.id.refresh));
+		c.pause().stop();
+		host.settle();
+		assertEquals(3, host.service(AudioService.class).getPlaylist().size());
+	}
+
+	@Test
 	public void managerReportsItsErrorsAndCancels() throws Exception {
 		assertEquals(PlaylistStatus.UNKNOWN, Audio555505_PlaylistManager.readStatus(app));
 		run("LOAD", null);
