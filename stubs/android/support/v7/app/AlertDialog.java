@@ -1,6 +1,5 @@
 // Stand-in for the Android support library's android.support.v7.app.AlertDialog, which no registry here serves:
-// own code written from its callers, with the obfuscated builder members they use (b(message), a(positive),
-// b(negative), a(view), setOnCancelListener, a() creates; field a holds the context a and the title f).
+// own code written from its callers, with just the builder members they use.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -13,75 +12,68 @@ public class AlertDialog extends android.app.AlertDialog {
 		super(context);
 	}
 
-	/** What the builder has been given so far. */
-	public static class Params {
-		/** The context the dialog is made in. */
-		public final Context a;
-		/** The title. */
-		public CharSequence f;
-		CharSequence message;
-		View view;
-		DialogInterface.OnClickListener positiveListener;
-		DialogInterface.OnClickListener negativeListener;
-		DialogInterface.OnCancelListener cancelListener;
-
-		Params(Context context) {
-			a = context;
-		}
-	}
-
-	/** Collects the dialog's parts; a() makes the dialog. */
+	/** Collects the dialog's parts; create() makes the dialog. */
 	public static class Builder {
-		public final Params a;
+		private final Context context;
+		private CharSequence title;
+		private CharSequence message;
+		private View view;
+		private CharSequence positiveText;
+		private DialogInterface.OnClickListener positiveListener;
+		private CharSequence negativeText;
+		private DialogInterface.OnClickListener negativeListener;
+		private DialogInterface.OnCancelListener cancelListener;
 
 		public Builder(Context context) {
-			a = new Params(context);
+			this.context = context;
 		}
 
-		/** Sets the message. */
-		public Builder b(CharSequence message) {
-			a.message = message;
+		public Builder setTitle(int titleId) {
+			title = context.getText(titleId);
 			return this;
 		}
 
-		/** Sets the content view. */
-		public Builder a(View view) {
-			a.view = view;
+		public Builder setMessage(CharSequence message) {
+			this.message = message;
 			return this;
 		}
 
-		/** Adds the positive (OK) button. */
-		public Builder a(DialogInterface.OnClickListener listener) {
-			a.positiveListener = listener;
+		public Builder setView(View view) {
+			this.view = view;
 			return this;
 		}
 
-		/** Adds the negative (Cancel) button. */
-		public Builder b(DialogInterface.OnClickListener listener) {
-			a.negativeListener = listener;
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+			positiveText = context.getText(textId);
+			positiveListener = listener;
+			return this;
+		}
+
+		public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+			negativeText = context.getText(textId);
+			negativeListener = listener;
 			return this;
 		}
 
 		public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-			a.cancelListener = listener;
+			cancelListener = listener;
 			return this;
 		}
 
 		/** Makes the dialog from the parts given. */
-		public AlertDialog a() {
-			Context context = a.a;
+		public AlertDialog create() {
 			AlertDialog dialog = new AlertDialog(context);
-			if (a.f != null)
-				dialog.setTitle(a.f);
-			if (a.message != null)
-				dialog.setMessage(a.message);
-			if (a.view != null)
-				dialog.setView(a.view);
-			if (a.positiveListener != null)
-				dialog.setButton(BUTTON_POSITIVE, context.getText(android.R.string.ok), a.positiveListener);
-			if (a.negativeListener != null)
-				dialog.setButton(BUTTON_NEGATIVE, context.getText(android.R.string.cancel), a.negativeListener);
-			dialog.setOnCancelListener(a.cancelListener);
+			if (title != null)
+				dialog.setTitle(title);
+			if (message != null)
+				dialog.setMessage(message);
+			if (view != null)
+				dialog.setView(view);
+			if (positiveText != null)
+				dialog.setButton(BUTTON_POSITIVE, positiveText, positiveListener);
+			if (negativeText != null)
+				dialog.setButton(BUTTON_NEGATIVE, negativeText, negativeListener);
+			dialog.setOnCancelListener(cancelListener);
 			return dialog;
 		}
 	}

@@ -2208,8 +2208,9 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm, DialogInterface.OnCancelListener onCancel)
 	{
-		new AlertDialog.Builder(this).b(message)
-			.a(onConfirm).b(onConfirm).setOnCancelListener(onCancel).a().show();
+		new AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, onConfirm).setNegativeButton(android.R.string.cancel, onConfirm)
+			.setOnCancelListener(onCancel).create().show();
 	}
 
 	@Override  // ActivityCompat.OnRequestPermissionsResultCallback
@@ -2391,9 +2392,9 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView)
-							 .a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView)
+							 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								 @Override
 								 public void onClick(DialogInterface dialog, int which) {
 									 showingTrackInfo = false;
@@ -2403,7 +2404,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 									public void onCancel(DialogInterface dialogInterface) {
 										showingTrackInfo = false;
 									}
-							  }).a();
+							  }).create();
 			}
 			break;
 
