@@ -2621,7 +2621,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 								showTrackInfo(audioItem, result);
 							}
 						};
-						AudioFileDescriptorTrackInfoProducer task = new AudioFileDescriptorTrackInfoProducer(new Audio555505$16(this, audioItem));
+						AudioFileDescriptorTrackInfoProducer task = new AudioFileDescriptorTrackInfoProducer(new TrackResultDisplay(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}
@@ -2644,7 +2644,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 					if (audioItem.isAsset())
 					{
 						// Asset file
-						AssetFileDescriptorTrackInfoProducer task = new AssetFileDescriptorTrackInfoProducer(new Audio555505$17(this, audioItem));
+						AssetFileDescriptorTrackInfoProducer task = new AssetFileDescriptorTrackInfoProducer(new TrackInfoDisplay(this, audioItem));
 						trackInfoTask = task;
 
 						try
@@ -2679,7 +2679,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						UrlTrackInfoProducer task = new UrlTrackInfoProducer(new Audio555505$17(this, audioItem));
+						UrlTrackInfoProducer task = new UrlTrackInfoProducer(new TrackInfoDisplay(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[] { audioItem.uri });
 					}

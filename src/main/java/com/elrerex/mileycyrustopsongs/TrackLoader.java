@@ -16,7 +16,7 @@ final class TrackLoader {
 	/** Receives a lookup's outcome: for a failed one onStatus(streamLink, code) comes first. */
 	interface Loaded {
 		void onLoaded(TrackResult result);
-		void onStatus(String html, int status);
+		void onStatus(String link, int status);
 	}
 
 	/** The server could not be reached. */

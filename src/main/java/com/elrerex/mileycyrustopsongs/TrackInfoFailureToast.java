@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes the dialog with id 3 and shows a failure toast instead of the info dialog.
  */
-final class Audio555505$19 implements Runnable {
+final class TrackInfoFailureToast implements Runnable {
 
 	@Override 
 	public final void run() {
@@ -15,7 +15,7 @@ final class Audio555505$19 implements Runnable {
 
 	private final Audio555505 activity;
 
-	Audio555505$19(Audio555505 activity) {
+	TrackInfoFailureToast(Audio555505 activity) {
 		this.activity = activity;
 	}
 

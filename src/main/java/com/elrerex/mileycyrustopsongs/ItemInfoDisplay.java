@@ -3,7 +3,7 @@ package com.elrerex.mileycyrustopsongs;
 /**
  * Shows the info dialog using only the item's own title and description, with no lookup data.
  */
-final class Audio555505$18 implements Runnable {
+final class ItemInfoDisplay implements Runnable {
 
 	@Override 
 	public final void run() {
@@ -24,7 +24,7 @@ final class Audio555505$18 implements Runnable {
 	private final Audio555505 activity;
 	private final AudioItem item;
 
-	Audio555505$18(Audio555505 activity, AudioItem audioItem) {
+	ItemInfoDisplay(Audio555505 activity, AudioItem audioItem) {
 		this.activity = activity;
 		item = audioItem;
 	}

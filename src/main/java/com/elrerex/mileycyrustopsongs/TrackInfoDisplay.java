@@ -3,7 +3,7 @@ package com.elrerex.mileycyrustopsongs;
 /**
  * Fills the track info fields from the lookup result and shows the info dialog.
  */
-final class Audio555505$17 implements InfoCallback {
+final class TrackInfoDisplay implements InfoCallback {
 
 	@Override 
 	public final void onTrackInfo(TrackInfo info) {
@@ -36,7 +36,7 @@ final class Audio555505$17 implements InfoCallback {
 	private final Audio555505 activity;
 	private final AudioItem item;
 
-	Audio555505$17(Audio555505 activity, AudioItem audioItem) {
+	TrackInfoDisplay(Audio555505 activity, AudioItem audioItem) {
 		this.activity = activity;
 		item = audioItem;
 	}
