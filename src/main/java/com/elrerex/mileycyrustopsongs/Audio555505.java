@@ -97,7 +97,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadLink;
 
 	private boolean autoStartPending;
 	private boolean playlistExpandable;
@@ -518,10 +518,10 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, an empty item stands in, so no
 					// entry in this list can match as the current item.
-					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					for (int i = 0; i < n; ++i)
 					{
@@ -592,7 +592,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 								// A PLAYING or STREAMING status left from an earlier session is
 								// reset to STOPPED unless this item is really the one being played
 								// now.
-								if (!isPlaying || !isCurrentItem)
+								if (!isCurrentPlaylist || !isCurrentItem)
 								{
 									activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 									updateAdapter = true;
@@ -602,7 +602,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 
 						// The current item's status is set last so it wins over any reset made
 						// above in the same pass.
-						if (isPlaying && isCurrentItem)
+						if (isCurrentPlaylist && isCurrentItem)
 						{
 							if (activity.audioService.isPlaying())
 							{
@@ -849,16 +849,16 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 
 		// The saved playlist is loaded with a max age of 0 when the track info dialog or lookup
 		// was in progress, so the list is always reread in that case instead of being rebuilt.
-		boolean mergeLoadedPlaylist = false;
+		boolean forceReload = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			mergeLoadedPlaylist = showingTrackInfo;
+			forceReload = showingTrackInfo;
 			// The key spelling must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadLink = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
-				mergeLoadedPlaylist = true;
+				forceReload = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -896,7 +896,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				long maxAgeMillis;
-				if (showingTrackInfo || mergeLoadedPlaylist)
+				if (showingTrackInfo || forceReload)
 					maxAgeMillis = 0;
 				else
 					maxAgeMillis = 86400000L;
@@ -1249,7 +1249,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadLink);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -1398,7 +1398,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 	 * Repeat and shuffle modes live in one named preferences file shared by all audio screens,
 	 * unlike the scroll position, which uses this activity's own preferences.
 	 */
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getModePreferences()
 	{
 		SharedPreferences preferences = getSharedPreferences("com.appmaker.mileycyrustopsongs.AudioActivity", Context.MODE_PRIVATE);
 		return preferences;
@@ -1411,7 +1411,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.repeatMode = mode;
 		updateRepeatIndicator(mode);
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1446,7 +1446,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Reuse this activity's shuffle order so both playlists agree
-				boolean generated = false;
+				boolean copied = false;
 				Playlist playlist = this.playlist;
 				if (playlist != null)
 				{
@@ -1462,17 +1462,17 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 							if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist2.shuffleOrder.size() == servicePlaylist.items.size())
 							{
 								servicePlaylist.shuffleOrder = new ArrayList<>(playlist2.shuffleOrder);
-								generated = true;
+								copied = true;
 							}
 						}
 					}
 				}
-				if (!generated)
+				if (!copied)
 					servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -1526,7 +1526,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getSavedRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null)
 		{
 			String repeatModeString = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -1540,7 +1540,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getSavedShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getModePreferences();
 		if (preferences != null)
 		{
 			String shuffleModeString = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1975,7 +1975,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 							// distinct, so neither replaces the other.
 							int playRequestCode = RequestCodes.next();
 							Playlist playlist = this.playlist;
-							String msg = audioItem.title;
+							String title = audioItem.title;
 
 							Intent autoplayIntent = new Intent("com.appmaker.mileycyrustopsongs.audio.action.PLAY", null, this, AudioService.class);
 							autoplayIntent.putExtra("com.appmaker.mileycyrustopsongs.extra.TRACK_INDEX", position);
@@ -1983,8 +1983,8 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 							if (playlist != null)
 								autoplayIntent.putExtra("com.appmaker.mileycyrustopsongs.extra.PLAYLIST_ID", playlist.id);
 							autoplayIntent.putExtra("com.appmaker.mileycyrustopsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio555505_PlaylistManager.getActionPrefix());
-							if (msg != null && !msg.isEmpty())
-								autoplayIntent.putExtra("com.appmaker.mileycyrustopsongs.extra.TITLE", msg);
+							if (title != null && !title.isEmpty())
+								autoplayIntent.putExtra("com.appmaker.mileycyrustopsongs.extra.TITLE", title);
 							// The service gets a way to reload this playlist by itself in case the
 							// activity is gone when the download finishes.
 							Intent loadPlaylistIntent = Audio555505_PlaylistManager.createLoadIntent(this, "Audio555505_playlist.json");
@@ -1998,9 +1998,9 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 								if (cacheService != null)
 								{
 									String sourceUri = audioItem.uri;
-									boolean supportPlaylist = false;
+									boolean overwrite = false;
 									boolean autoplay = true;
-									cacheService.download(sourceUri, supportPlaylist, autoplay, pendingIntent);
+									cacheService.download(sourceUri, overwrite, autoplay, pendingIntent);
 								}
 								else
 								{
@@ -2347,7 +2347,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);  // Display track info dialog
 
-					isNewHtml(item.uri);
+					isNewLink(item.uri);
 				}
 			});
 		}
@@ -2375,9 +2375,9 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 		activity.trackInfoScrollY = 0;
 	}
 
-	private boolean isNewHtml(String link)
+	private boolean isNewLink(String link)
 	{
-		if (link == null || link.equals(lastBadHtml))
+		if (link == null || link.equals(lastBadLink))
 			return false;
 		return true;
 	}
@@ -2610,7 +2610,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isStream())
 				{
 					// Stream: look up its Shoutcast metadata
-					if (isNewHtml(audioItem.uri))
+					if (isNewLink(audioItem.uri))
 					{
 						trackInfoItem = audioItem;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()

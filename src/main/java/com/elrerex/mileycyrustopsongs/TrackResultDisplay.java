@@ -14,7 +14,7 @@ final class TrackResultDisplay implements TrackLoader.Loaded {
 	public final void onStatus(String link, int status) {
 		// remember the link whose status page could not be had, so it is not asked for again
 		if (status == TrackLoader.STATUS_NOT_A_STATUS_PAGE || status == TrackLoader.STATUS_UNREACHABLE) {
-			activity.lastBadHtml = link;
+			activity.lastBadLink = link;
 		}
 	}
 

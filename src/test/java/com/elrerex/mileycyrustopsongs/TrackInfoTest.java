@@ -150,7 +150,7 @@ public class TrackInfoTest {
 			assertEquals("Online" + NL + "Listeners: 12 (9 unique)" + NL + "Peak listeners: 40" + NL + "Maximum listeners: 100"
 					+ NL + "Bitrate: 128 kbps", text(R.id.shoutcast_text));
 			assertEquals("Live", text(R.id.description_text));
-			assertNull(a.lastBadHtml);
+			assertNull(a.lastBadLink);
 
 			// The refusing server: the title alone, and the link is kept so the next request skips the lookup.
 			for (int i = 0; i < 2; i++) {
@@ -159,7 +159,7 @@ public class TrackInfoTest {
 				host.settle();
 				assertEquals("Radio Down", text(R.id.title_text));
 				assertNull(text(R.id.shoutcast_text));
-				assertEquals(bad, a.lastBadHtml);
+				assertEquals(bad, a.lastBadLink);
 			}
 		} finally {
 			closed.close();
