@@ -214,42 +214,40 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Open the shared cache file
-			AudioCacheService sharedCache = cacheService;
 			// Moves the shared cache service over to the shared cache file. A cache already open
 			// under another filename is saved and closed first, so switching files loses no
 			// entries.
 			if ("audio_cache.dat".length() > 0)
 			{
-				if (sharedCache.cacheMap != null)
+				if (cacheService.cacheMap != null)
 				{
-					if (!"audio_cache.dat".equals(sharedCache.currentFileName))
+					if (!"audio_cache.dat".equals(cacheService.currentFileName))
 					{
-						if (sharedCache.currentFileName == null || sharedCache.currentFileName.length() <= 0)
-							sharedCache.switchCacheFile("audio_cache.dat", true);
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0)
+							cacheService.switchCacheFile("audio_cache.dat", true);
 						else
 						{
-							sharedCache.saveCache(sharedCache.currentFileName);
-							sharedCache.closeCache(sharedCache.currentFileName);
-							sharedCache.switchCacheFile("audio_cache.dat", false);
+							cacheService.saveCache(cacheService.currentFileName);
+							cacheService.closeCache(cacheService.currentFileName);
+							cacheService.switchCacheFile("audio_cache.dat", false);
 						}
 					}
 				}
 				else
-					sharedCache.switchCacheFile("audio_cache.dat", false);
+					cacheService.switchCacheFile("audio_cache.dat", false);
 			}
 
 			// Merge this activity's own cache file into the shared one
-			AudioCacheService mergeService = cacheService;
 			// This screen's own cache file is merged into the shared one once and then deleted.
 			// The merge is skipped when it is already merged or when that file is itself the open
 			// cache.
-			if ("Audio555505_cache.dat".length() > 0 && !AudioCacheService.isFileNotFound(mergeService, "Audio555505_cache.dat")
-					&& !"Audio555505_cache.dat".equals(mergeService.currentFileName))
+			if ("Audio555505_cache.dat".length() > 0 && !AudioCacheService.isFileNotFound(cacheService, "Audio555505_cache.dat")
+					&& !"Audio555505_cache.dat".equals(cacheService.currentFileName))
 			{
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.example.mileycyrustopsongs.extra.FILENAME", "Audio555505_cache.dat");
 				intent.putExtra("com.example.mileycyrustopsongs.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			syncTask = new CacheSyncTask();
@@ -282,7 +280,6 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 			if ("com.appmaker.mileycyrustopsongs.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.appmaker.mileycyrustopsongs.extra.STATE");
-				int playerType = intent.getIntExtra("com.appmaker.mileycyrustopsongs.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or not a PlaybackState name, so the
 				// service must always send a valid state.
 				playbackState = AudioService.PlaybackState.valueOf(state);
@@ -668,10 +665,6 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 
 			return updateAdapter;
 		}
@@ -810,9 +803,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 		{
 			controls.setLayoutResource(R.layout.music_controls);
 			controls.setInflatedId(-1);
-			View inflatedView = null;
-			inflatedView = controls.inflate();
-			if (inflatedView == null)
+			if (controls.inflate() == null)
 				controls.setVisibility(View.GONE);
 		}
 		if (playButton == null)
@@ -881,7 +872,6 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoStartPending = false;
 
@@ -931,17 +921,15 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 						{
 							if (builder.state == Playlist.Builder.State.CANCELLED)
 								break fill;
-							String file = files[i];
 							// valueOf throws if a type name in the resources is not an
 							// AudioItem.Type constant.
 							AudioItem.Type type = AudioItem.Type.valueOf(typeNames[i]);
 							AudioItem.Builder itemBuilder = new AudioItem.Builder();
-							itemBuilder.uri = file;
+							itemBuilder.uri = files[i];
 							itemBuilder.title = titles[i];
 							itemBuilder.description = descriptions[i];
 							itemBuilder.type = type;
-							AudioItem item = itemBuilder.build();
-							builder.items.add(item);
+							builder.items.add(itemBuilder.build());
 						}
 					}
 					builder.timestamp = System.currentTimeMillis();
@@ -1293,9 +1281,8 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Playlist playlist = builder.build();
 
-		Audio555505_PlaylistManager.setCurrentPlaylist(playlist);
+		Audio555505_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.elrerex.mileycyrustopsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555505_track_files);
 		intent.putExtra("com.elrerex.mileycyrustopsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555505_track_titles);
@@ -1400,8 +1387,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getModePreferences()
 	{
-		SharedPreferences preferences = getSharedPreferences("com.appmaker.mileycyrustopsongs.AudioActivity", Context.MODE_PRIVATE);
-		return preferences;
+		return getSharedPreferences("com.appmaker.mileycyrustopsongs.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String statusText)
@@ -1417,8 +1403,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
-				String name = mode.name();
-				editor.putString("REPEAT_MODE", name);
+				editor.putString("REPEAT_MODE", mode.name());
 				// commit writes synchronously, so a mode read back at once always sees the new
 				// value.
 				editor.commit();
@@ -1447,23 +1432,18 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 			{
 				// Reuse this activity's shuffle order so both playlists agree
 				boolean copied = false;
-				Playlist playlist = this.playlist;
 				if (playlist != null)
 				{
-					Playlist playlist2 = this.playlist;
-					if (playlist2 != null)
+					if (playlist.shuffleOrder != null)
 					{
-						if (playlist2.shuffleOrder != null)
+						// The activity's shuffle order is copied only when its size matches
+						// the service's item count, or the service list is empty, so every
+						// index in the order stays in range. Otherwise the service shuffles on
+						// its own.
+						if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size())
 						{
-							// The activity's shuffle order is copied only when its size matches
-							// the service's item count, or the service list is empty, so every
-							// index in the order stays in range. Otherwise the service shuffles on
-							// its own.
-							if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist2.shuffleOrder.size() == servicePlaylist.items.size())
-							{
-								servicePlaylist.shuffleOrder = new ArrayList<>(playlist2.shuffleOrder);
-								copied = true;
-							}
+							servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+							copied = true;
 						}
 					}
 				}
@@ -1478,8 +1458,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
-				String name = mode.name();
-				editor.putString("PLAYLIST_MODE", name);
+				editor.putString("PLAYLIST_MODE", mode.name());
 				editor.commit();
 			}
 		}
@@ -1988,8 +1967,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 							// The service gets a way to reload this playlist by itself in case the
 							// activity is gone when the download finishes.
 							Intent loadPlaylistIntent = Audio555505_PlaylistManager.createLoadIntent(this, "Audio555505_playlist.json");
-							int requestCode = RequestCodes.next();
-							PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, requestCode, loadPlaylistIntent, 0);
+							PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
 							autoplayIntent.putExtra("com.appmaker.mileycyrustopsongs.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, autoplayIntent, 0);
@@ -1997,10 +1975,9 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheService != null)
 								{
-									String sourceUri = audioItem.uri;
 									boolean overwrite = false;
 									boolean autoplay = true;
-									cacheService.download(sourceUri, overwrite, autoplay, pendingIntent);
+									cacheService.download(audioItem.uri, overwrite, autoplay, pendingIntent);
 								}
 								else
 								{
@@ -2578,13 +2555,12 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
-							final ScrollView scrollView2 = scrollView;
-							scrollView2.post(new Runnable()
+							scrollView.post(new Runnable()
 							{
 								@Override
 								public void run()
 								{
-									scrollView2.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2665,13 +2641,12 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 							trackInfoItem = null;
 							if (handler != null)
 							{
-								final AudioItem endItem = audioItem;
 								handler.post(new Runnable()
 								{
 									@Override
 									public void run()
 									{
-										showTrackInfo(endItem, null);
+										showTrackInfo(audioItem, null);
 									}
 								});
 							}
@@ -2796,8 +2771,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean isExternalStorageMounted()
 	{
-		String state = Environment.getExternalStorageState();
-		return Environment.MEDIA_MOUNTED.equals(state);
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -2859,8 +2833,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		listeningText = getString(R.string.listening_to, listeningText);
-		return listeningText;
+		return getString(R.string.listening_to, listeningText);
 	}
 
 	@Override
@@ -2947,8 +2920,7 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeat = getRepeatMode();
-				switch (repeat)
+				switch (getRepeatMode())
 				{
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -3255,14 +3227,13 @@ public class Audio555505 extends AndromoActivity implements View.OnClickListener
 				// search below.
 				if (current != servicePlaylist)
 				{
-					if (current instanceof Playlist)
+					if (current != null)
 					{
-						Playlist other = (Playlist) current;
-						if (!ObjectUtils.equal(servicePlaylist.className, other.className) || !ObjectUtils.equal(servicePlaylist.id, other.id)
-								|| !ObjectUtils.equal(servicePlaylist.sourceType, other.sourceType) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-								|| !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(servicePlaylist.timestamp, other.timestamp)
-								|| !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.currentIndex, other.currentIndex)
-								|| !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder))
+						if (!ObjectUtils.equal(servicePlaylist.className, current.className) || !ObjectUtils.equal(servicePlaylist.id, current.id)
+								|| !ObjectUtils.equal(servicePlaylist.sourceType, current.sourceType) || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+								|| !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode) || !ObjectUtils.equal(servicePlaylist.timestamp, current.timestamp)
+								|| !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode) || !ObjectUtils.equal(servicePlaylist.currentIndex, current.currentIndex)
+								|| !ObjectUtils.equal(servicePlaylist.items, current.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder))
 							same = false;
 					}
 					else
