@@ -24,9 +24,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class AudioCacheMap {
 
-	/** Told when dropping a record deleted its cached file (wasCached) or failed to (not wasCached). */
+	/** Told when dropping a record deleted its cached file (deleted) or failed to (not deleted). */
 	public interface CacheMapListener {
-		void onFileDeleted(String fileName, String cachedFileName, boolean wasCached);
+		void onFileDeleted(String fromUri, String filePath, boolean deleted);
 	}
 
 	/** A map that keeps nothing. */

@@ -69,15 +69,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /** Listen for the results of cached file deletions **/
     private AudioCacheMap.CacheMapListener mapListener = new AudioCacheMap.CacheMapListener() {
         @Override
-        public final void onFileDeleted(final String fileName,
-                final String cachedFileName,
-                boolean wasCached) {
+        public final void onFileDeleted(final String fromUri,
+                final String filePath,
+                boolean deleted) {
             // Check for success
-            if (wasCached) {
-                broadcastDeleted(fileName, cachedFileName);
+            if (deleted) {
+                broadcastDeleted(fromUri, filePath);
             } else {
-                final String msg = getString(R.string.unable_to_delete_file, cachedFileName);
-                broadcastErrorMessage(fileName, msg);
+                final String msg = getString(R.string.unable_to_delete_file, filePath);
+                broadcastErrorMessage(fromUri, msg);
             }
         }
     };
@@ -105,8 +105,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     @Override
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -935,8 +934,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private void saveIfChanged() {
         // Check if there is anything to save first
         if (hasUnsavedChanges()) {
-            // currentTime is not used.
-            final long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -1211,7 +1208,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return false;
         }
 
-        // 1. Add it to the downloading notification
+        // Add it to the downloading notification
         startDownloadForeground(
                 getDownloadNotificationBuilder()
                         .setContentText("")
@@ -1300,8 +1297,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 broadcastDeleted(fromUri, filePath);
                             } else {
                                 // Specify the file that couldn't be deleted
-                                final String fileName = getString(R.string.unable_to_delete_file, filePath);
-                                broadcastErrorMessage(fromUri, fileName);
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
                     })
@@ -1483,12 +1479,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fromUri, String cachedFileName) {
+    final void broadcastDeleted(String fromUri, String filePath) {
         final Intent intent = new Intent();
         intent.setAction("com.example.mileycyrustopsongs.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.mileycyrustopsongs.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.mileycyrustopsongs.extra.TO_PATH", cachedFileName);
+        intent.putExtra("com.example.mileycyrustopsongs.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1496,8 +1492,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         final Intent intent = new Intent();
         intent.setAction("com.example.mileycyrustopsongs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        final String errorMessage = "";
-        intent.putExtra("com.example.mileycyrustopsongs.extra.FILE", errorMessage);
+        intent.putExtra("com.example.mileycyrustopsongs.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1522,7 +1517,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 if (editor!= null) {
                     // The preference key is "notfound_" followed by the file name, for example
                     // "notfound_songs.cache".
-                    editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -1539,7 +1534,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             SharedPreferences sharedPref = context.getSharedPreferences(PREF_CLASS_NAME, Context.MODE_PRIVATE);
             // Only return true if the file was previously not found
             if (sharedPref != null) {
-                notFound = sharedPref.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
+                notFound = sharedPref.getBoolean("notfound_" + fileName, false);
             }
         }
         return notFound;

@@ -241,7 +241,7 @@ public class CacheTest {
 	@Test
 	public void theMapDropsTheLeastRecentlyUsedRecordAndItsCachedFile() throws Exception {
 		List<String> deleted = new ArrayList<>();
-		AudioCacheMap map = new AudioCacheMap(2, (link, path, wasCached) -> deleted.add(link + " " + path + " " + wasCached));
+		AudioCacheMap map = new AudioCacheMap(2, (link, path, removed) -> deleted.add(link + " " + path + " " + removed));
 		new File(map.getDirectory()).mkdirs();
 		map.setFileName("a", map.createFileName("http://h/a.mp3"));
 		map.setCached("a", true);
