@@ -37,8 +37,8 @@ public class Audio555505_PlaylistManager extends IntentService {
 		this.status = PlaylistStatus.UNKNOWN;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -137,12 +137,12 @@ public class Audio555505_PlaylistManager extends IntentService {
 
 					} else {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 
 				} else {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 
 			} else if ("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.action.EXPAND".equals(action)) {
@@ -188,7 +188,7 @@ public class Audio555505_PlaylistManager extends IntentService {
 
 					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 
 					} else if (newPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
@@ -210,12 +210,12 @@ public class Audio555505_PlaylistManager extends IntentService {
 
 					} else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, oldPlaylistId);
+						broadcastError(null, oldPlaylistId);
 					}
 
 				} else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 
 			} else if ("com.elrerex.mileycyrustopsongs.Audio555505.PlaylistManager.action.SAVE".equals(action)) {
@@ -277,7 +277,7 @@ public class Audio555505_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			updateStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String) null);
+			broadcastError(filename, null);
 
 		} else {
 			updateStatus(PlaylistStatus.SAVING);
@@ -297,7 +297,7 @@ public class Audio555505_PlaylistManager extends IntentService {
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				updateStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 		}
 	}
