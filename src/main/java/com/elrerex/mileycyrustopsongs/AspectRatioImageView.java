@@ -36,11 +36,11 @@ public class AspectRatioImageView extends ImageView {
 		// in which the fields are declared.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// index 0: match flags, 1: height ratio, 2: parent id, 3: width ratio
-		matchWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		matchHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-		parentId = a.getResourceId(2, View.NO_ID);
-		widthRatio = (double) a.getFloat(3, 1f);
-		heightRatio = (double) a.getFloat(1, 1f);
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x01) == 0x01;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchDimension, 0) & 0x02) == 0x02;
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		a.recycle();
 	}
@@ -49,11 +49,6 @@ public class AspectRatioImageView extends ImageView {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// Measures the drawable's intrinsic size scaled to the space left after padding, then
 		// passes the result to the superclass as EXACTLY specs.
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int usablePaddingX = getPaddingLeft() + getPaddingRight();
 		int usablePaddingY = getPaddingTop() + getPaddingBottom();
 
