@@ -19,7 +19,7 @@ public final class NotificationCompat {
 
 		@SuppressWarnings("deprecation")
 		public Builder(Context context, String channelId) {
-			builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
+			builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
 		}
 
 		public Builder setContentTitle(CharSequence title) {

@@ -19,7 +19,7 @@ public final class ContextCompat {
 
 	/** Starts a service that promises to call startForeground (API 26+), else a plain started service. */
 	public static void startForegroundService(Context context, Intent intent) {
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			context.startForegroundService(intent);
 		else
 			context.startService(intent);

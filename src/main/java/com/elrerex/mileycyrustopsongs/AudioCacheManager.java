@@ -5,8 +5,8 @@ package com.elrerex.mileycyrustopsongs;
  */
 public interface AudioCacheManager {
 
-	/** Told of every status set on a record; fileName is the record's source link. */
+	/** Told of every status set on a record, named by its source link. */
 	interface CacheStatusListener {
-		void onStatusChanged(String fileName, CacheItem.CacheStatus status);
+		void onStatusChanged(String fromUri, CacheItem.CacheStatus status);
 	}
 }

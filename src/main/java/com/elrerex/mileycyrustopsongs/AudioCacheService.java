@@ -87,18 +87,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     /** Listen for status change events **/
     private AudioCacheManager.CacheStatusListener mapStatusListener = new AudioCacheManager.CacheStatusListener() {
         @Override
-        public final void onStatusChanged(final String fileName, CacheItem.CacheStatus status) {
+        public final void onStatusChanged(final String fromUri, CacheItem.CacheStatus status) {
             // Any status change counts as an edit, so hasUnsavedChanges becomes true.
             lastActivityTime = System.currentTimeMillis();
             final Intent intent = new Intent();
             intent.setAction("com.example.mileycyrustopsongs.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.mileycyrustopsongs.extra.STATUS", status.name());
-            intent.putExtra("com.example.mileycyrustopsongs.extra.FILE", fileName);
+            intent.putExtra("com.example.mileycyrustopsongs.extra.FILE", fromUri);
             broadcastManager.sendBroadcast(intent);
             // The external listener is optional and called after the broadcast.
             if (statusListener != null) {
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(fromUri, status);
             }
         }
     };

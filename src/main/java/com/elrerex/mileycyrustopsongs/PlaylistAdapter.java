@@ -103,7 +103,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 	public static class ViewHolder extends RecyclerView.ViewHolder {
 		final TextView title;
 		final TextView description;
-		int position = -1;
+		int position = RecyclerView.NO_POSITION;
 
 		public ViewHolder(View itemView) {
 			super(itemView);
