@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: sharing from the options menu and from a row's context menu, go to current track and stop. */
+/** Sharing from the options menu and from a row's context menu, go to current track and stop. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 
